@@ -124,6 +124,7 @@ public class ConfigFragment extends Fragment {
         TextView txtDeviceAddress=(TextView) rootView.findViewById(R.id.txtDeviceAddress);
         TextView txtBuzzerSpeed=(TextView) rootView.findViewById(R.id.txtBuzzerSpeed);
         TextView txtMaxSpeed=(TextView) rootView.findViewById(R.id.txtMaxSpeed);
+        txtDataToSend=(EditText) rootView.findViewById(R.id.txtDataToSend);
         txtProgress=(TextView) rootView.findViewById(R.id.txtProgress);
         txtProgress.setText("");
         lblBuzzerSpeed=(TextView) rootView.findViewById(R.id.lblBuzzerSpeed);
@@ -770,6 +771,7 @@ public class ConfigFragment extends Fragment {
                     handler.sendMessage(message);
 
 
+                    bluetoothSocket = socket;
                     sendReceive = new SendReceive(socket);
                     sendReceive.start();
 

@@ -281,6 +281,9 @@ public class MainActivity extends AppCompatActivity {
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_BLUETOOTH: {
+                    // On the Register screen there are no Discover views yet; that screen checks
+                    // the permission itself when it opens.
+                    if (DiscoverFragment.imgPermission == null) break;
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -160,7 +160,8 @@ public class RegisterFragment extends Fragment {
                 strCompanyActivated = data.child("CompanyActivated").getValue(String.class);
                 strCompanyNumberReturn = data.child("CompanyNumber").getValue(String.class);
                 strCompanyName = data.child("CompanyName").getValue(String.class);
-
+                MainActivity.strCompanyMaxSpeed = data.child("CompanyMaxSpeed").getValue(String.class);
+                MainActivity.strCompanyMinSpeed = data.child("CompanyMinSpeed").getValue(String.class);
 
 
             }
