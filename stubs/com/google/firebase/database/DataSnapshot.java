@@ -26,13 +26,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = value;
-        for (String key : path.split("/")) {
-            if (!key.isEmpty()) {
-                node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
-            }
-        }
-        return new DataSnapshot(node);
+        return new DataSnapshot(FirebaseDatabase.walk(value, FirebaseDatabase.keys(path)));
     }
 
     public <T> T getValue(Class<T> valueType) {

@@ -33,7 +33,22 @@ public class FirebaseDatabase {
     }
 
     Object get(List<String> path) {
-        Object node = holder.get("");
+        return walk(holder.get(""), path);
+    }
+
+    /** The keys of a path such as "Companies/Acme"; empty parts name no child. */
+    static List<String> keys(String pathString) {
+        List<String> keys = new ArrayList<>();
+        for (String key : pathString.split("/")) {
+            if (!key.isEmpty()) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
+    /** What lies at path below node, or null. */
+    static Object walk(Object node, List<String> path) {
         for (String key : path) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }

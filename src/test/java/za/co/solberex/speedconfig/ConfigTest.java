@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -70,14 +69,14 @@ public class ConfigTest extends AppTest {
         }
     }
 
-    /** Connect, then wait until the handshake has shown the speeds and cleared its progress. */
     private void connect() throws Exception {
         activity.findViewById(R.id.btnConnect).performClick();
-        await(() -> activity.findViewById(R.id.lblBuzzerSpeed).getAlpha() == 1 && text(R.id.txtProgress).isEmpty());
+        awaitHandshake();
     }
 
-    private int statusLight() {
-        return shadowOf(((ImageView) activity.findViewById(R.id.imgStatus)).getDrawable()).getCreatedFromResId();
+    /** Waits until the handshake has shown the speeds and cleared its progress. */
+    private void awaitHandshake() throws Exception {
+        await(() -> activity.findViewById(R.id.lblBuzzerSpeed).getAlpha() == 1 && text(R.id.txtProgress).isEmpty());
     }
 
     @Test
@@ -87,10 +86,10 @@ public class ConfigTest extends AppTest {
         idle();
         assertEquals("Connecting", text(R.id.txtStatus));
         shadowOf(socket).unblockConnect();
-        await(() -> activity.findViewById(R.id.lblBuzzerSpeed).getAlpha() == 1 && text(R.id.txtProgress).isEmpty());
+        awaitHandshake();
 
         assertEquals("Connected", text(R.id.txtStatus));
-        assertEquals(R.drawable.greenlight, statusLight());
+        assertEquals(R.drawable.greenlight, light(activity, R.id.imgStatus));
         assertEquals(Arrays.asList("bye", "hi", "ras"), unit.getCommands());
         assertEquals("Buzzer: 045 km/h", text(R.id.txtBuzzerSpeedCurrrent));
         assertEquals("Cut Off: 120 km/h", text(R.id.txtMaxSpeedCurrrent));
@@ -107,7 +106,7 @@ public class ConfigTest extends AppTest {
         idle();
         socket.close();
         await(() -> text(R.id.txtStatus).equals("Connection Failed"));
-        assertEquals(R.drawable.redlight, statusLight());
+        assertEquals(R.drawable.redlight, light(activity, R.id.imgStatus));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +31,6 @@ public class DiscoverTest extends AppTest {
         }
         company("Acme", "1234", "Yes");
         return register("1234");
-    }
-
-    private static int light(MainActivity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static void bluetoothState(MainActivity activity, int state) {

@@ -62,10 +62,15 @@ public class RegisterTest extends AppTest {
         }
     }
 
+    /** Acme, activated, registered from a first launch: the phone's id. */
+    private static String registeredPhone() {
+        company("Acme", "1234", "Yes");
+        return register("1234").readFileInternalStorage("MyUniqueID");
+    }
+
     @Test
     public void startWithAStoredRegistrationUpdatesLastConnectedAndShowsDiscover() {
-        company("Acme", "1234", "Yes");
-        String id = register("1234").readFileInternalStorage("MyUniqueID");
+        String id = registeredPhone();
         ref("Companies/Acme/" + id + "/LastConnectedDate").setValue("before");
         MainActivity.strCompanyMaxSpeed = null;
 
@@ -80,8 +85,7 @@ public class RegisterTest extends AppTest {
 
     @Test
     public void startShowsRegisterWhenThePhoneOrTheCompanyIsNotActivated() {
-        company("Acme", "1234", "Yes");
-        String id = register("1234").readFileInternalStorage("MyUniqueID");
+        String id = registeredPhone();
 
         ref("Companies/Acme/" + id + "/Activated").setValue("No");
         assertTrue(screen(launch()) instanceof RegisterFragment);
