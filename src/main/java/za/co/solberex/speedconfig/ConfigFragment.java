@@ -113,6 +113,13 @@ public class ConfigFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving by the system back key closes the connection as the Back button does.
+        CloseConnections();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
@@ -211,7 +218,14 @@ public class ConfigFragment extends Fragment {
                     // Validation runs again at click time, so only values within the limits are
                     // sent.
                     if (AllValidValues()){
-                        SaveValuesToDevice(txtBuzzerSpeed.getText().toString(), txtMaxSpeed.getText().toString());
+                        // SaveValuesToDevice waits for the unit's replies, so it runs off the UI
+                        // thread.
+                        final String strBuzzer = txtBuzzerSpeed.getText().toString(), strCutOff = txtMaxSpeed.getText().toString();
+                        new Thread(new Runnable() {
+                            public void run() {
+                                SaveValuesToDevice(strBuzzer, strCutOff);
+                            }
+                        }).start();
                     }
                     else {
                         btnSave.setAlpha(0.5f);
@@ -248,6 +262,10 @@ public class ConfigFragment extends Fragment {
             public void onClick(View v) {
 
                 System.out.println("QZ - Start Send");
+                if (sendReceive == null || sendReceive.outputStream == null) {
+                    Toast.makeText(getActivity(), "Error Connecting", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String strToSend = String.valueOf(txtDataToSend.getText());
 
                 // Assign the literal rather than strToSend. The reader thread compares strCommand
@@ -270,6 +288,10 @@ public class ConfigFragment extends Fragment {
             public void onClick(View v) {
 
                 System.out.println("QZ - Start Send bye");
+                if (sendReceive == null || sendReceive.outputStream == null) {
+                    Toast.makeText(getActivity(), "Error Connecting", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 strCommand = "bye";
 
                 String strToSend = "bye";
@@ -314,9 +336,9 @@ public class ConfigFragment extends Fragment {
     // Once the connection made, send the query
     private void InitializeDevice(){
 
-        // Runs on the ClientClass thread after connecting, so the sleeps below block that thread,
-        // not the UI; view changes go through runOnUiThread. Hiding the connect button first keeps
-        // a second ClientClass from starting meanwhile.
+        // Runs on a worker thread (the ClientClass thread after connecting, or Save's thread), so
+        // the sleeps below block that thread, not the UI; view changes go through runOnUiThread.
+        // Hiding the connect button first keeps a second ClientClass from starting meanwhile.
         DisableRefreshButton();
 
         if (strIsReadyForSpeedUpdate.equals("No")) {
@@ -380,7 +402,12 @@ public class ConfigFragment extends Fragment {
 
 
         // Reached on every path, so Save and Back become usable after initialisation.
-        EnableButtons();
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                EnableButtons();
+            }
+        });
 
     }
 
@@ -414,8 +441,12 @@ public class ConfigFragment extends Fragment {
             // if changed save buzzer
             if (!strBuzzerRead.equals(strNewBuzzer)) {
                 SetProgress("Saving Buzzer...");
-                CharSequence text = "Saving Buzzer...";
-                Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+                final CharSequence text = "Saving Buzzer...";
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 strCommand = "b";
                 String strToSend = strTempBuzzer + "\r\n";
                 sendReceive.write(strToSend.getBytes());
@@ -617,6 +648,8 @@ public class ConfigFragment extends Fragment {
      * progress text visible again.
      */
     public void SetProgress(String strProgress) {
+        // Worker threads can outlive the screen; once it has gone there is nothing to show.
+        if (getActivity() == null) return;
 
         final String strProgressText2 = strProgress;
         getActivity().runOnUiThread(new Runnable() {
@@ -635,6 +668,7 @@ public class ConfigFragment extends Fragment {
     }
 
     private void updateTextView(final String str) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 txtProgress.setText(str);
@@ -651,6 +685,7 @@ public class ConfigFragment extends Fragment {
     }
 
     public void EnableSpeedLabels() {
+        if (getActivity() == null) return;
         //set the label properties for when successfully connected
         final TextView txtBuzzerSpeed1=(TextView) getActivity().findViewById(R.id.txtBuzzerSpeed);
         final TextView txtMaxSpeed1=(TextView) getActivity().findViewById(R.id.txtMaxSpeed);
@@ -671,6 +706,7 @@ public class ConfigFragment extends Fragment {
     }
 
     public void DisableRefreshButton() {
+        if (getActivity() == null) return;
         //Disable the connect button
         final Button btnConnectTemp=(Button) getActivity().findViewById(R.id.btnConnect);
 
@@ -684,7 +720,6 @@ public class ConfigFragment extends Fragment {
     }
 
     private void CloseConnections(){
-        // Does nothing when no connection was made.
         if(sendReceive != null){
             if (sendReceive.inputStream != null){
                 try {
@@ -707,6 +742,12 @@ public class ConfigFragment extends Fragment {
             // unblocks it, and the interrupt then ends the reader loop.
             sendReceive.interrupt();
 
+        }
+        else if (bluetoothSocket != null) {
+            // Not connected yet: closing the socket ends a connect that is still pending.
+            try {
+                bluetoothSocket.close();
+            } catch (Exception e1) {}
         }
 
 
@@ -746,6 +787,7 @@ public class ConfigFragment extends Fragment {
             device = device1;
             try {
                 socket = this.device.createRfcommSocketToServiceRecord(mUUID);
+                bluetoothSocket = socket;
                 System.out.println("QZ - Socket:"+socket);
             }
             catch (IOException e){
@@ -771,7 +813,6 @@ public class ConfigFragment extends Fragment {
                     handler.sendMessage(message);
 
 
-                    bluetoothSocket = socket;
                     sendReceive = new SendReceive(socket);
                     sendReceive.start();
 
@@ -805,6 +846,8 @@ public class ConfigFragment extends Fragment {
     Handler handler=new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A worker thread may post after the screen has gone.
+            if (getActivity() == null) return true;
             TextView txtStatus=(TextView) getActivity().findViewById(R.id.txtStatus);
             TextView txtMessageReceived=(TextView) getActivity().findViewById(R.id.txtMessageReceived);
             ImageView imgStatus=(ImageView) getActivity().findViewById(R.id.imgStatus);
@@ -888,9 +931,8 @@ public class ConfigFragment extends Fragment {
             byte[] buffer = new byte[256];
             int bytes;
 
-            // The loop ends only once this thread is interrupted. CloseConnections closes the
-            // streams first, so a blocked read fails with an IOException and the flag is checked
-            // on the next pass.
+            // The loop ends once this thread is interrupted or a read fails: CloseConnections
+            // closes the streams, and a dropped connection fails every read.
             while (sendReceive.isInterrupted()==false) {
 
                 try {
@@ -911,13 +953,12 @@ public class ConfigFragment extends Fragment {
                         // parsed. The writer sets it before each write, so a reply that arrives
                         // after the next command has gone out is parsed under that newer command.
                         if ((strCommand) == "hi") {
-                            // The reply to hi must contain "ready, ", otherwise strValues has one
-                            // element and strValues[1] throws. The flag becomes "Yes" only when
-                            // the text after it is exactly "talk to me".
+                            // A reply to hi without "ready, " leaves the flag "No". The flag
+                            // becomes "Yes" only when the text after it is exactly "talk to me".
                             String[] strValues = strLastReply.split("ready, ");
 
                             String strFirst = strValues[0];
-                            String strSecond = strValues[1];
+                            String strSecond = strValues.length > 1 ? strValues[1] : "";
 
                             if (strSecond.trim().equals("talk to me")) {
                                 strIsReadyForSpeedUpdate = "Yes";
@@ -930,11 +971,10 @@ public class ConfigFragment extends Fragment {
                             strIsReadyForSpeedUpdate="No";
 
                         }
-                        else if ((strCommand) == "ras") {
-                            // Expects at least three parts. Example: "b = 45 c = 120" gives "b",
-                            // "45 c" and "120"; the first three characters of the last two,
-                            // trimmed, give "45" and "120". Each of those parts must be at least
-                            // three characters long or substring throws.
+                        else if ((strCommand) == "ras" && strLastReply.split(" = ").length > 2) {
+                            // A reply cut short has fewer than three parts and is not parsed.
+                            // Example: "b = 45 c = 80" gives "b", "45 c" and "80"; up to the first
+                            // three characters of the last two, trimmed, give "45" and "80".
                             String[] strValues = strLastReply.split(" = ");
 
                             String strFirst = strValues[0];
@@ -942,7 +982,7 @@ public class ConfigFragment extends Fragment {
                             String strThird = strValues[2];
 
                             strBuzzerRead= strSecond.substring(0,3).trim();
-                            strCutOffRead= strThird.substring(0,3).trim();
+                            strCutOffRead= strThird.substring(0,Math.min(3, strThird.length())).trim();
 
 
 
@@ -980,6 +1020,7 @@ public class ConfigFragment extends Fragment {
                     }
                 } catch (IOException e){
                     e.printStackTrace();
+                    break;
                 }
 
             }

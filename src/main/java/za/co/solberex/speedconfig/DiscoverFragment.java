@@ -147,7 +147,7 @@ public class DiscoverFragment extends Fragment {
 
         //Bluetooth Button Set Up
 
-        if(blueToothAdapter.isEnabled())
+        if(blueToothAdapter != null && blueToothAdapter.isEnabled())
         {
             ImageView imgEnabled= v.findViewById(R.id.imgEnabled);
             imgEnabled.setImageResource(R.drawable.greenlight);
@@ -322,14 +322,15 @@ public class DiscoverFragment extends Fragment {
                     String address = device.getAddress();
 
                     // Devices without a name are skipped, so they get neither a list item nor a
-                    // row.
-                    if ((name != null) && (name != address)) {
+                    // row. The row is written first: when the rows are full it throws, and the
+                    // device is not listed either.
+                    if ((name != null) && (!name.equals(address))) {
 
-
-                        stringArrayList.add(device.getName());
 
                         devicesArray[i][0]=device.getName();
                         devicesArray[i][1]=device.getAddress();
+
+                        stringArrayList.add(device.getName());
 
                         i++;
 
@@ -364,7 +365,9 @@ public class DiscoverFragment extends Fragment {
 
             final String action = intent.getAction();
 
-            if(action.equals(blueToothAdapter.ACTION_STATE_CHANGED)) {
+            // Behind the Config screen this fragment has no view; onCreateView shows the state
+            // when it returns.
+            if(action.equals(blueToothAdapter.ACTION_STATE_CHANGED) && getView() != null) {
 
                 // A missing extra yields ERROR, which matches no case, so the views stay
                 // unchanged.
@@ -491,6 +494,8 @@ public class DiscoverFragment extends Fragment {
 
         blueToothAdapter.startDiscovery();
         IntentFilter discoverDevicesIntent=new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        // Registered once only, or each device found would be delivered once per registration.
+        try{ getActivity().unregisterReceiver(mBroadcastReceiver2);}catch(Exception e ){}
         getActivity().registerReceiver(mBroadcastReceiver2,discoverDevicesIntent);
 
     }

@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                         }
-                        if (strCompanyActivated.trim().equals("Yes")){
+                        if (strCompanyActivated != null && strCompanyActivated.trim().equals("Yes")){
                             blIsCompanyValid = true;
                         }
                         else{
@@ -352,6 +352,7 @@ public class MainActivity extends AppCompatActivity {
             while ((lines = bufferedReader.readLine()) != null) {
                 stringBuffer.append(lines);
             }
+            bufferedReader.close();
             temp = stringBuffer.toString();
 
         } catch (Exception e) {

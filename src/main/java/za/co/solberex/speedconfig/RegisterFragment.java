@@ -151,6 +151,8 @@ public class RegisterFragment extends Fragment {
     mCompaniesRef.orderByChild("CompanyNumber").equalTo(strCompanyNumber).addListenerForSingleValueEvent(new ValueEventListener() {
         @Override
         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+            // The user may have left this screen before the answer arrived.
+            if (getActivity() == null) return;
             String strCompanyActivated = "No";
             String strCompanyNumberReturn = "";
             String strCompanyName = "";
@@ -165,7 +167,7 @@ public class RegisterFragment extends Fragment {
 
 
             }
-            if (strCompanyActivated.trim().equals("Yes") && strCompanyNumber.trim().equals(strCompanyNumberReturn.trim())){
+            if (strCompanyActivated != null && strCompanyActivated.trim().equals("Yes") && strCompanyNumber.trim().equals(strCompanyNumberReturn.trim())){
                 blIsCompanyValid = true;
 
             }else{

@@ -1,5 +1,6 @@
 package za.co.solberex.speedconfig;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,11 +17,17 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /** Steps the tests share: companies written into the database stand-in, the app driven as a user would. */
 abstract class AppTest {
+    private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void emptyDatabase() {
@@ -28,6 +35,13 @@ abstract class AppTest {
         FirebaseDatabase.getInstance().getReference().setValue(null);
         MainActivity.strCompanyMaxSpeed = null;
         MainActivity.strCompanyMinSpeed = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    /** On Android an exception that escapes a worker thread ends the app. */
+    @After
+    public void noThreadCrashed() {
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** Writes a company as its administrator would: speed limits 30 to 140 km/h. */

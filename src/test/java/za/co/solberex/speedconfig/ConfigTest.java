@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import speedlimiter.SpeedLimiterUnit;
@@ -35,7 +36,10 @@ public class ConfigTest extends AppTest {
     private BluetoothSocket socket;
     private SpeedLimiterUnit unit;
 
-    /** A registered company (speeds 30 to 140), its Config screen as the Discover list opens it, the unit on the socket. */
+    /**
+     * A registered company (speeds 30 to 140), its Config screen as the Discover list opens it, the
+     * unit on the socket: it reports its speeds as plain numbers, buzzer 45 and cut-off 80.
+     */
     @Before
     public void openConfig() throws IOException {
         company("Acme", "1234", "Yes");
@@ -48,7 +52,7 @@ public class ConfigTest extends AppTest {
         MainActivity.fragmentManager.beginTransaction().replace(R.id.fragmentContainerMain, config, null).addToBackStack(null).commit();
         idle();
         socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(ConfigFragment.mUUID);
-        unit = new SpeedLimiterUnit(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), "045", "120");
+        unit = new SpeedLimiterUnit(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), "45", "80");
         unit.start();
     }
 
@@ -74,6 +78,16 @@ public class ConfigTest extends AppTest {
         awaitHandshake();
     }
 
+    /** Waits for the connect thread, which also runs the handshake, to end. */
+    private static void awaitConnectThread() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("ClientClass")) {
+                thread.join(20000);
+            }
+        }
+        idle();
+    }
+
     /** Waits until the handshake has shown the speeds and cleared its progress. */
     private void awaitHandshake() throws Exception {
         await(() -> activity.findViewById(R.id.lblBuzzerSpeed).getAlpha() == 1 && text(R.id.txtProgress).isEmpty());
@@ -92,11 +106,11 @@ public class ConfigTest extends AppTest {
         assertEquals(R.drawable.greenlight, light(activity, R.id.imgStatus));
         assertEquals(Arrays.asList("bye", "hi", "ras"), unit.getCommands());
         assertEquals("Buzzer: 045 km/h", text(R.id.txtBuzzerSpeedCurrrent));
-        assertEquals("Cut Off: 120 km/h", text(R.id.txtMaxSpeedCurrrent));
+        assertEquals("Cut Off: 080 km/h", text(R.id.txtMaxSpeedCurrrent));
         assertEquals("045", text(R.id.txtBuzzerSpeed));
-        assertEquals("120", text(R.id.txtMaxSpeed));
+        assertEquals("080", text(R.id.txtMaxSpeed));
         assertTrue(activity.findViewById(R.id.btnSave).isClickable());
-        assertEquals("b = 045 c = 120", text(R.id.txtMessageReceived).trim());
+        assertEquals("b = 45 c = 80", text(R.id.txtMessageReceived).trim());
     }
 
     @Test
@@ -113,24 +127,32 @@ public class ConfigTest extends AppTest {
     public void saveWritesOnlyChangedSpeedsAndReadsThemBack() throws Exception {
         connect();
         type(R.id.txtBuzzerSpeed, "60");
+        long start = System.currentTimeMillis();
         activity.findViewById(R.id.btnSave).performClick();
+        // The writes and the waits for the unit run off the UI thread.
+        assertTrue(System.currentTimeMillis() - start < 1000);
         await(() -> text(R.id.txtBuzzerSpeedCurrrent).equals("Buzzer: 060 km/h"));
         assertEquals(Arrays.asList("bye", "hi", "ras", "b=060", "ras"), unit.getCommands());
-        assertEquals("Cut Off: 120 km/h", text(R.id.txtMaxSpeedCurrrent));
+        assertEquals("Cut Off: 080 km/h", text(R.id.txtMaxSpeedCurrrent));
 
-        idle();
+        await(() -> text(R.id.txtProgress).isEmpty());
         activity.findViewById(R.id.btnSave).performClick();
         // Task by task: "No Changes Made" shows before the progress is cleared.
-        for (ShadowLooper looper = shadowOf(Looper.getMainLooper()); !text(R.id.txtProgress).equals("No Changes Made"); looper.runOneTask()) {
-            assertFalse(looper.isIdle());
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 20000; !text(R.id.txtProgress).equals("No Changes Made"); ) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
         }
-        idle();
-        assertEquals("", text(R.id.txtProgress));
+        await(() -> text(R.id.txtProgress).isEmpty());
         assertEquals(5, unit.getCommands().size());
     }
 
     @Test
-    public void saveRefusesSpeedsOutsideTheCompanyLimits() {
+    public void saveRefusesSpeedsOutsideTheCompanyLimitsAndWritesNeedAConnection() {
         String[][] cases = {
                 {"", "120", "Speed cannot be empty", null},
                 {"150", "160", "Speed cannot be bigger than 140km p/h", null},
@@ -152,13 +174,20 @@ public class ConfigTest extends AppTest {
 
         type(R.id.txtMaxSpeed, "81");
         assertTrue(activity.findViewById(R.id.btnSave).isClickable());
-        activity.findViewById(R.id.btnSave).performClick();
-        assertEquals("Error Connecting", ShadowToast.getTextOfLatestToast());
+        for (int write : new int[]{R.id.btnSave, R.id.btnSendData, R.id.btnSendData2}) {
+            ShadowToast.reset();
+            activity.findViewById(write).performClick();
+            assertEquals("Error Connecting", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
     public void sendWritesTypedLinesByeEndsReadinessAndBackCloses() throws Exception {
         connect();
+        // A reply to ras cut short is shown, not parsed.
+        shadowOf(socket).getInputStreamFeeder().write("b = 60\r\n".getBytes());
+        await(() -> text(R.id.txtMessageReceived).trim().equals("b = 60"));
+        assertEquals("Buzzer: 045 km/h", text(R.id.txtBuzzerSpeedCurrrent));
         type(R.id.txtDataToSend, "hello");
         activity.findViewById(R.id.btnSendData).performClick();
         activity.findViewById(R.id.btnSendData2).performClick();
@@ -166,18 +195,23 @@ public class ConfigTest extends AppTest {
         assertEquals(Arrays.asList("hello", "bye"), unit.getCommands().subList(3, 5));
 
         await(() -> text(R.id.txtMessageReceived).trim().equals("bye"));
+        // hi makes the unit ready again, but a reply to hi without "ready, " (here a late bye) ends it.
+        type(R.id.txtDataToSend, "hi");
+        activity.findViewById(R.id.btnSendData).performClick();
+        await(() -> text(R.id.txtMessageReceived).trim().equals("ready, talk to me"));
+        shadowOf(socket).getInputStreamFeeder().write("bye\r\n".getBytes());
+        await(() -> text(R.id.txtMessageReceived).trim().equals("bye"));
         // No longer ready: Save goes through the handshake again instead of writing b=.
         type(R.id.txtBuzzerSpeed, "60");
         activity.findViewById(R.id.btnSave).performClick();
-        assertEquals(Arrays.asList("bye", "hi", "ras"), unit.getCommands().subList(5, 8));
+        await(() -> text(R.id.txtProgress).equals("Done"));
+        await(() -> text(R.id.txtProgress).isEmpty());
+        assertEquals(Arrays.asList("bye", "hi", "ras"), unit.getCommands().subList(6, 9));
 
         ConfigFragment config = (ConfigFragment) screen(activity);
         activity.findViewById(R.id.btnBack).performClick();
         idle();
-        // Robolectric's socket streams are pipes: the interrupt that ends the reader on Android
-        // is spent waking it from a pipe's wait there, so it is given once more.
         Thread reader = config.sendReceive;
-        reader.interrupt();
         reader.join(5000);
         assertFalse(reader.isAlive());
         assertTrue(screen(activity) instanceof DiscoverFragment);
@@ -189,5 +223,34 @@ public class ConfigTest extends AppTest {
             fail("the phone's input is still open");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void leavingWhileConnectingAbortsTheConnect() throws Exception {
+        shadowOf(socket).blockConnect();
+        activity.findViewById(R.id.btnConnect).performClick();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertTrue(screen(activity) instanceof DiscoverFragment);
+
+        shadowOf(socket).unblockConnect();
+        awaitConnectThread();
+        assertEquals(Collections.emptyList(), unit.getCommands());
+    }
+
+    @Test
+    public void leavingDuringTheHandshakeClosesTheConnection() throws Exception {
+        ConfigFragment config = (ConfigFragment) screen(activity);
+        activity.findViewById(R.id.btnConnect).performClick();
+        await(() -> config.sendReceive != null);
+        activity.onBackPressed();
+        idle();
+
+        Thread reader = config.sendReceive;
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertFalse(socket.isConnected());
+        awaitConnectThread();
     }
 }

@@ -73,11 +73,16 @@ public class DiscoverTest extends AppTest {
         assertFalse(activity.findViewById(R.id.btnScan).isEnabled());
         assertEquals("Bluetooth is now Disabled", ShadowToast.getTextOfLatestToast());
 
+        // Turned on while the Config screen covers Discover: Discover shows it on return.
+        MainActivity.fragmentManager.beginTransaction().replace(R.id.fragmentContainerMain, new ConfigFragment(), null).addToBackStack(null).commit();
+        idle();
         shadowOf(adapter).setEnabled(true);
-        MainActivity on = launch();
-        assertEquals(R.drawable.greenlight, light(on, R.id.imgEnabled));
-        assertEquals(View.GONE, on.findViewById(R.id.btnEnabled).getVisibility());
-        assertTrue(on.findViewById(R.id.btnScan).isEnabled());
+        bluetoothState(activity, BluetoothAdapter.STATE_ON);
+        activity.onBackPressed();
+        idle();
+        assertEquals(R.drawable.greenlight, light(activity, R.id.imgEnabled));
+        assertEquals(View.GONE, activity.findViewById(R.id.btnEnabled).getVisibility());
+        assertTrue(activity.findViewById(R.id.btnScan).isEnabled());
     }
 
     @Test
@@ -111,29 +116,43 @@ public class DiscoverTest extends AppTest {
         assertTrue(screen(activity) instanceof RegisterFragment);
     }
 
+    private void found(MainActivity activity, String address, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+    }
+
+    /** Taps a listed device: the Config screen opens for it. */
+    private static void tap(MainActivity activity, int position, String name, String address) {
+        shadowOf((ListView) activity.findViewById(R.id.lvScan)).performItemClick(position);
+        idle();
+        assertTrue(screen(activity) instanceof ConfigFragment);
+        assertEquals(name, ((TextView) activity.findViewById(R.id.txtDeviceName)).getText().toString());
+        assertEquals(address, ((TextView) activity.findViewById(R.id.txtDeviceAddress)).getText().toString());
+    }
+
     @Test
     public void scanListsNamedDevicesAndATapOpensConfig() {
         MainActivity activity = discover(true, true);
+        // Found before Scan, as when another app scans: the list keeps to its ten rows.
+        for (int i = 0; i < 11; i++) {
+            found(activity, "00:11:22:33:44:" + (10 + i), "Unit " + i);
+        }
+        assertEquals(10, ((ListView) activity.findViewById(R.id.lvScan)).getAdapter().getCount());
+        tap(activity, 9, "Unit 9", "00:11:22:33:44:19");
+        activity.onBackPressed();
+        idle();
+
+        activity.findViewById(R.id.btnScan).performClick();
         activity.findViewById(R.id.btnScan).performClick();
         assertTrue(adapter.isDiscovering());
-
-        BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:AA:CC");
-        BluetoothDevice unit = adapter.getRemoteDevice("00:11:22:33:AA:BB");
-        shadowOf(unit).setName("Limiter");
-        for (BluetoothDevice device : new BluetoothDevice[]{unnamed, unit}) {
-            activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        }
-        idle();
+        found(activity, "00:11:22:33:AA:CC", null);
+        found(activity, "00:11:22:33:AA:BB", "Limiter");
 
         ListView list = activity.findViewById(R.id.lvScan);
-        assertTrue(list.getCount() > 0);
-        for (int i = 0; i < list.getCount(); i++) {
-            assertEquals("Limiter", list.getItemAtPosition(i));
-        }
-        shadowOf(list).performItemClick(0);
-        idle();
-        assertTrue(screen(activity) instanceof ConfigFragment);
-        assertEquals("Limiter", ((TextView) activity.findViewById(R.id.txtDeviceName)).getText().toString());
-        assertEquals("00:11:22:33:AA:BB", ((TextView) activity.findViewById(R.id.txtDeviceAddress)).getText().toString());
+        assertEquals(1, list.getCount());
+        assertEquals("Limiter", list.getItemAtPosition(0));
+        tap(activity, 0, "Limiter", "00:11:22:33:AA:BB");
     }
 }

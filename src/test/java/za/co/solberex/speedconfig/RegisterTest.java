@@ -51,7 +51,8 @@ public class RegisterTest extends AppTest {
     @Test
     public void registerRefusesAnUnknownNumberAndACompanyNotActivated() {
         company("Acme", "1234", "No");
-        for (String number : new String[]{"9999", "1234"}) {
+        company("Beta", "5678", null);
+        for (String number : new String[]{"9999", "1234", "5678"}) {
             ShadowToast.reset();
             MainActivity activity = register(number);
 
@@ -92,6 +93,8 @@ public class RegisterTest extends AppTest {
 
         ref("Companies/Acme/" + id + "/Activated").setValue("Yes");
         ref("Companies/Acme/CompanyActivated").setValue("No");
+        assertTrue(screen(launch()) instanceof RegisterFragment);
+        ref("Companies/Acme/CompanyActivated").setValue(null);
         assertTrue(screen(launch()) instanceof RegisterFragment);
     }
 }
