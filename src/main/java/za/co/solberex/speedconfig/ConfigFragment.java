@@ -71,11 +71,11 @@ public class ConfigFragment extends Fragment {
      * Set to "Yes" only after a hi reply ends in "talk to me"; any bye reply sets it back to "No".
      * Saving requires "Yes".
      */
-    private String strIsReadyForSpeedUpdate="No";
-    private String strCommand ;
+    private volatile String strIsReadyForSpeedUpdate="No";
+    private volatile String strCommand ;
     private String strLastReply;
-    private String strBuzzerRead="";
-    private String strCutOffRead="";
+    private volatile String strBuzzerRead="";
+    private volatile String strCutOffRead="";
 
     SendReceive sendReceive;
 
@@ -1013,9 +1013,9 @@ public class ConfigFragment extends Fragment {
                         System.out.println("QZ - "+strInput);
 
 
-                        // arg1 carries the byte count and obj the buffer; the handler decodes only
-                        // the first arg1 bytes.
-                        handler.obtainMessage(STATE_MESSAGE_RECEIVED, bytes, -1, buffer).sendToTarget();
+                        // arg1 carries the byte count and obj a copy of the buffer, as the next
+                        // read refills it; the handler decodes only the first arg1 bytes.
+                        handler.obtainMessage(STATE_MESSAGE_RECEIVED, bytes, -1, buffer.clone()).sendToTarget();
 
                     }
                 } catch (IOException e){
