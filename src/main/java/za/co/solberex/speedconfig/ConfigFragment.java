@@ -127,20 +127,20 @@ public class ConfigFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_config, container, false);
         // These locals shadow the fields of the same name, and the listeners below capture the
         // locals.
-        TextView txtDeviceName=(TextView) rootView.findViewById(R.id.txtDeviceName);
-        TextView txtDeviceAddress=(TextView) rootView.findViewById(R.id.txtDeviceAddress);
-        TextView txtBuzzerSpeed=(TextView) rootView.findViewById(R.id.txtBuzzerSpeed);
-        TextView txtMaxSpeed=(TextView) rootView.findViewById(R.id.txtMaxSpeed);
-        txtDataToSend=(EditText) rootView.findViewById(R.id.txtDataToSend);
-        txtProgress=(TextView) rootView.findViewById(R.id.txtProgress);
+        TextView txtDeviceName=rootView.findViewById(R.id.txtDeviceName);
+        TextView txtDeviceAddress=rootView.findViewById(R.id.txtDeviceAddress);
+        TextView txtBuzzerSpeed=rootView.findViewById(R.id.txtBuzzerSpeed);
+        TextView txtMaxSpeed=rootView.findViewById(R.id.txtMaxSpeed);
+        txtDataToSend=rootView.findViewById(R.id.txtDataToSend);
+        txtProgress=rootView.findViewById(R.id.txtProgress);
         txtProgress.setText("");
-        lblBuzzerSpeed=(TextView) rootView.findViewById(R.id.lblBuzzerSpeed);
+        lblBuzzerSpeed=rootView.findViewById(R.id.lblBuzzerSpeed);
         // The speed fields and labels stay invisible and disabled until a ras reply arrives and
         // SetCurrentSpeeds and EnableSpeedLabels show them.
         txtBuzzerSpeed.setAlpha(0);
         txtBuzzerSpeed.setEnabled(false);
         lblBuzzerSpeed.setAlpha(0);
-        lblMaxSpeed=(TextView) rootView.findViewById(R.id.lblMaxSpeed);
+        lblMaxSpeed=rootView.findViewById(R.id.lblMaxSpeed);
         txtMaxSpeed.setAlpha(0);
         txtMaxSpeed.setEnabled(false);
         lblMaxSpeed.setAlpha(0);
@@ -188,7 +188,7 @@ public class ConfigFragment extends Fragment {
 
 
         // Wire up all the buttons
-        btnSave=(Button) rootView.findViewById(R.id.btnSave);
+        btnSave=rootView.findViewById(R.id.btnSave);
         // Save stays hidden until validation succeeds.
         btnSave.setAlpha(0);
         btnSave.setClickable(false);
@@ -243,7 +243,7 @@ public class ConfigFragment extends Fragment {
 
 
         //Back Button
-        btnBack=(android.widget.Button) rootView.findViewById(R.id.btnBack);
+        btnBack=rootView.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class ConfigFragment extends Fragment {
 
 
         //Send Data
-        btnSendData=(Button) rootView.findViewById(R.id.btnSendData);
+        btnSendData=rootView.findViewById(R.id.btnSendData);
         btnSendData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,7 +282,7 @@ public class ConfigFragment extends Fragment {
         });
 
         //Send Data 2
-        btnSendData2=(Button) rootView.findViewById(R.id.btnSendData2);
+        btnSendData2=rootView.findViewById(R.id.btnSendData2);
         btnSendData2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,7 +304,7 @@ public class ConfigFragment extends Fragment {
 
 
         //Connect
-        btnConnect=(Button) rootView.findViewById(R.id.btnConnect);
+        btnConnect=rootView.findViewById(R.id.btnConnect);
         btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -506,10 +506,10 @@ public class ConfigFragment extends Fragment {
      */
     public void SetCurrentSpeeds(String strBuz, String strCut){
 
-        final TextView txtBuzzerSpeed1=(TextView) getActivity().findViewById(R.id.txtBuzzerSpeedCurrrent);
-        final TextView txtCutOffSpeed1=(TextView) getActivity().findViewById(R.id.txtMaxSpeedCurrrent);
-        final EditText txtBuzzerSpeed2=(EditText) getActivity().findViewById(R.id.txtBuzzerSpeed);
-        final EditText txtCutOffSpeed2=(EditText) getActivity().findViewById(R.id.txtMaxSpeed);
+        final TextView txtBuzzerSpeed1=getActivity().findViewById(R.id.txtBuzzerSpeedCurrrent);
+        final TextView txtCutOffSpeed1=getActivity().findViewById(R.id.txtMaxSpeedCurrrent);
+        final EditText txtBuzzerSpeed2=getActivity().findViewById(R.id.txtBuzzerSpeed);
+        final EditText txtCutOffSpeed2=getActivity().findViewById(R.id.txtMaxSpeed);
 
         final String strNewBuz = strBuz;
         final String strNewCut = strCut;
@@ -556,9 +556,9 @@ public class ConfigFragment extends Fragment {
      * parse as integers.
      */
     private boolean AllValidValues() {
-        TextView txtBuzzerSpeed1 = (TextView) getView().findViewById(R.id.txtBuzzerSpeed);
+        TextView txtBuzzerSpeed1 = getView().findViewById(R.id.txtBuzzerSpeed);
         String intBuzValue = txtBuzzerSpeed1.getText().toString();
-        TextView txtCutOffSpeed1 = (TextView) getView().findViewById(R.id.txtMaxSpeed);
+        TextView txtCutOffSpeed1 = getView().findViewById(R.id.txtMaxSpeed);
         String intCutValue = txtCutOffSpeed1.getText().toString();
         // Text that is not a whole number counts as 0 and is then judged by the range checks.
         int int1 = 0;
@@ -677,20 +677,20 @@ public class ConfigFragment extends Fragment {
     }
 
     public void SetProgressLocal(String str) {
-        TextView tv=(TextView) getView().findViewById(R.id.txtProgress);
+        TextView tv=getView().findViewById(R.id.txtProgress);
         tv.setText(str);
 
-        TextView tv1=(TextView) getActivity().findViewById(R.id.txtProgress);
+        TextView tv1=getActivity().findViewById(R.id.txtProgress);
         tv1.setText("Saving 3...");
     }
 
     public void EnableSpeedLabels() {
         if (getActivity() == null) return;
         //set the label properties for when successfully connected
-        final TextView txtBuzzerSpeed1=(TextView) getActivity().findViewById(R.id.txtBuzzerSpeed);
-        final TextView txtMaxSpeed1=(TextView) getActivity().findViewById(R.id.txtMaxSpeed);
-        final TextView lblBuzzerSpeed1=(TextView) getActivity().findViewById(R.id.lblBuzzerSpeed);
-        final TextView lblMaxSpeed1=(TextView) getActivity().findViewById(R.id.lblMaxSpeed);
+        final TextView txtBuzzerSpeed1=getActivity().findViewById(R.id.txtBuzzerSpeed);
+        final TextView txtMaxSpeed1=getActivity().findViewById(R.id.txtMaxSpeed);
+        final TextView lblBuzzerSpeed1=getActivity().findViewById(R.id.lblBuzzerSpeed);
+        final TextView lblMaxSpeed1=getActivity().findViewById(R.id.lblMaxSpeed);
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -708,7 +708,7 @@ public class ConfigFragment extends Fragment {
     public void DisableRefreshButton() {
         if (getActivity() == null) return;
         //Disable the connect button
-        final Button btnConnectTemp=(Button) getActivity().findViewById(R.id.btnConnect);
+        final Button btnConnectTemp=getActivity().findViewById(R.id.btnConnect);
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -848,10 +848,10 @@ public class ConfigFragment extends Fragment {
         public boolean handleMessage(Message msg) {
             // A worker thread may post after the screen has gone.
             if (getActivity() == null) return true;
-            TextView txtStatus=(TextView) getActivity().findViewById(R.id.txtStatus);
-            TextView txtMessageReceived=(TextView) getActivity().findViewById(R.id.txtMessageReceived);
-            ImageView imgStatus=(ImageView) getActivity().findViewById(R.id.imgStatus);
-            TextView txtProgress=(TextView) getActivity().findViewById(R.id.txtProgress);
+            TextView txtStatus=getActivity().findViewById(R.id.txtStatus);
+            TextView txtMessageReceived=getActivity().findViewById(R.id.txtMessageReceived);
+            ImageView imgStatus=getActivity().findViewById(R.id.imgStatus);
+            TextView txtProgress=getActivity().findViewById(R.id.txtProgress);
             switch (msg.what){
                 case STATE_LISTENING:
                     sState = "1";

@@ -381,7 +381,7 @@ public class DiscoverFragment extends Fragment {
 
                         imgEnabledDiscover=getView().findViewById(R.id.imgEnabled);
                         imgEnabledDiscover.setImageResource(R.drawable.redlight);
-                        btnScan.setAlpha((float) 0.5);
+                        btnScan.setAlpha(0.5f);
                         btnScan.setClickable(false);
                         btnScan.setEnabled(false);
                         btnEnable.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class DiscoverFragment extends Fragment {
                         imgEnabledDiscover.setImageResource(R.drawable.greenlight);
 
 
-                        btnScan.setAlpha((float) 1);
+                        btnScan.setAlpha(1f);
                         btnScan.setClickable(true);
                         btnScan.setEnabled(true);
                         btnEnable.setVisibility(View.GONE);
@@ -449,7 +449,7 @@ public class DiscoverFragment extends Fragment {
 
                 }
 
-                btnScan.setAlpha((float) 1);
+                btnScan.setAlpha(1f);
                 btnScan.setClickable(true);
                 btnScan.setEnabled(true);
 
@@ -527,22 +527,22 @@ public class DiscoverFragment extends Fragment {
 
             imgPermission.setImageResource(R.drawable.greenlight);
 
-            btnScan.setAlpha((float) 1);
+            btnScan.setAlpha(1f);
             btnScan.setClickable(true);
             btnScan.setEnabled(true);
 
-            btnPermissions.setAlpha((float) 0);
+            btnPermissions.setAlpha(0f);
             btnPermissions.setClickable(false);
             btnPermissions.setEnabled(false);
         } else {
 
             imgPermission.setImageResource(R.drawable.redlight);
 
-            btnScan.setAlpha((float) 0.5);
+            btnScan.setAlpha(0.5f);
             btnScan.setClickable(false);
             btnScan.setEnabled(false);
 
-            btnPermissions.setAlpha((float) 1);
+            btnPermissions.setAlpha(1f);
             btnPermissions.setClickable(true);
             btnPermissions.setEnabled(true);
 

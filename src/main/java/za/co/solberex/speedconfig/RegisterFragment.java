@@ -245,7 +245,7 @@ public class RegisterFragment extends Fragment {
                 Map<String, String> map = (Map<String, String>) dataSnapshot.getValue();
 
                 String strCompanyActivated= (map.get("CompanyActivated")).toString();
-                String strCompanyNumberFromDB = (String) map.get("CompanyNumber");
+                String strCompanyNumberFromDB = map.get("CompanyNumber");
 
                 if (!strCompanyActivated.trim().equals("Yes")){
                     blIsCompanyValid = false;
