@@ -294,8 +294,7 @@ public class ConfigFragment extends Fragment {
                 }
                 strCommand = "bye";
 
-                String strToSend = "bye";
-                strToSend = strToSend +"\r\n";
+                String strToSend = "bye" +"\r\n";
 
                 sendReceive.write(strToSend.getBytes());
                 System.out.println("QZ - After Send bye");
@@ -350,8 +349,7 @@ public class ConfigFragment extends Fragment {
             // time for the reply to be parsed while strCommand still names its command.
             strCommand = "bye";
 
-            String strToSend = strCommand;
-            strToSend = strToSend + "\r\n";
+            String strToSend = strCommand + "\r\n";
 
             sendReceive.write(strToSend.getBytes());
 
@@ -511,20 +509,17 @@ public class ConfigFragment extends Fragment {
         final EditText txtBuzzerSpeed2=getActivity().findViewById(R.id.txtBuzzerSpeed);
         final EditText txtCutOffSpeed2=getActivity().findViewById(R.id.txtMaxSpeed);
 
-        final String strNewBuz = strBuz;
-        final String strNewCut = strCut;
-
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 txtBuzzerSpeed1.setEnabled(true);
-                txtBuzzerSpeed1.setText("Buzzer: " + strNewBuz+" km/h");
+                txtBuzzerSpeed1.setText("Buzzer: " + strBuz+" km/h");
                 txtCutOffSpeed1.setEnabled(true);
-                txtCutOffSpeed1.setText("Cut Off: " + strNewCut+" km/h");
+                txtCutOffSpeed1.setText("Cut Off: " + strCut+" km/h");
 
                 txtBuzzerSpeed2.setEnabled(true);
-                txtBuzzerSpeed2.setText(strNewBuz, TextView.BufferType.EDITABLE);
+                txtBuzzerSpeed2.setText(strBuz, TextView.BufferType.EDITABLE);
                 txtCutOffSpeed2.setEnabled(true);
-                txtCutOffSpeed2.setText(strNewCut, TextView.BufferType.EDITABLE);
+                txtCutOffSpeed2.setText(strCut, TextView.BufferType.EDITABLE);
 
                 // Each setText above already fires a watcher, but the first one runs while the
                 // other field still holds its old value; this call validates the new pair
@@ -651,11 +646,10 @@ public class ConfigFragment extends Fragment {
         // Worker threads can outlive the screen; once it has gone there is nothing to show.
         if (getActivity() == null) return;
 
-        final String strProgressText2 = strProgress;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 txtProgress.setAlpha(1);
-                txtProgress.setText(strProgressText2);
+                txtProgress.setText(strProgress);
             }
         });
     }
@@ -957,7 +951,6 @@ public class ConfigFragment extends Fragment {
                             // becomes "Yes" only when the text after it is exactly "talk to me".
                             String[] strValues = strLastReply.split("ready, ");
 
-                            String strFirst = strValues[0];
                             String strSecond = strValues.length > 1 ? strValues[1] : "";
 
                             if (strSecond.trim().equals("talk to me")) {
@@ -977,7 +970,6 @@ public class ConfigFragment extends Fragment {
                             // three characters of the last two, trimmed, give "45" and "80".
                             String[] strValues = strLastReply.split(" = ");
 
-                            String strFirst = strValues[0];
                             String strSecond = strValues[1];
                             String strThird = strValues[2];
 
@@ -1035,9 +1027,7 @@ public class ConfigFragment extends Fragment {
                 // are printed and otherwise ignored, so callers get no failure signal.
                 outputStream.flush();
 
-                String strTemp= new String(bytes);
-
-                System.out.println("QZ - After Write "+strTemp);
+                System.out.println("QZ - After Write "+new String(bytes));
 
             } catch (IOException e){
                 e.printStackTrace();

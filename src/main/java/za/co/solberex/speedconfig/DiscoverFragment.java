@@ -246,8 +246,6 @@ public class DiscoverFragment extends Fragment {
 
 
 
-                String text = (String) parent.getItemAtPosition(position);
-                String extra =devicesArray[position][0] + " - " + devicesArray[position][1]   ;
 
                 ConfigFragment nextFrag = new ConfigFragment();
                 Bundle args = new Bundle();

@@ -175,15 +175,12 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         String strCompanyActivated = "No";
-                        String strTest = "";
                         String strCompanyName = "";
 
 
                         for(DataSnapshot data: dataSnapshot.getChildren()) {
                             strCompanyActivated = data.child("CompanyActivated").getValue(String.class);
-                            strTest = data.child("CompanyNumber").getValue(String.class);
-                            String strTest1 = data.child("CompanyName").getValue(String.class);
-                            strCompanyName = strTest1;
+                            strCompanyName = data.child("CompanyName").getValue(String.class);
 
                             strCompanyMaxSpeed = data.child("CompanyMaxSpeed").getValue(String.class);
                             strCompanyMinSpeed = data.child("CompanyMinSpeed").getValue(String.class);
@@ -217,11 +214,8 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 if (blIsCompanyValid == true && blIsPhoneValid == true ) {
-                                    String currentDate = "";
-                                    Date currentDate2 = new Date();
-
-                                    currentDate = new SimpleDateFormat("yyyyMMdd_HHmmss",
-                                            Locale.getDefault()).format(currentDate2);
+                                    String currentDate = new SimpleDateFormat("yyyyMMdd_HHmmss",
+                                            Locale.getDefault()).format(new Date());
 
                                     mRefCompanyPhone.child(myUniqueID).child("LastConnectedDate").setValue(currentDate);
                                     createUpdateFile("LastConnectedDate", currentDate, true);

@@ -177,20 +177,15 @@ public class RegisterFragment extends Fragment {
 
             if (blIsCompanyValid){
 
-                String currentDate = "";
-                Date currentDate2 = new Date();
-
-                currentDate = new SimpleDateFormat("yyyyMMdd_HHmmss",
-                        Locale.getDefault()).format(currentDate2);
+                String currentDate = new SimpleDateFormat("yyyyMMdd_HHmmss",
+                        Locale.getDefault()).format(new Date());
 
 
 
                 String strMyUniqueID = ((MainActivity)getActivity()).readFileInternalStorage("MyUniqueID");
 
                 if (strMyUniqueID == "") {
-                            DatabaseReference mRef;
-                            mRef = mCompaniesRef.child(strCompanyName).push();
-                            strMyUniqueID = mRef.getKey(); //get key
+                            strMyUniqueID = mCompaniesRef.child(strCompanyName).push().getKey(); //get key
                 }
                 else{
                     mCompaniesRef.child(strCompanyName).child(strMyUniqueID).child("CompanyName").setValue(strCompanyName);
