@@ -552,19 +552,19 @@ public class ConfigFragment extends Fragment {
      */
     private boolean AllValidValues() {
         TextView txtBuzzerSpeed1 = getView().findViewById(R.id.txtBuzzerSpeed);
-        String intBuzValue = txtBuzzerSpeed1.getText().toString();
+        String strBuzValue = txtBuzzerSpeed1.getText().toString();
         TextView txtCutOffSpeed1 = getView().findViewById(R.id.txtMaxSpeed);
-        String intCutValue = txtCutOffSpeed1.getText().toString();
+        String strCutValue = txtCutOffSpeed1.getText().toString();
         // Text that is not a whole number counts as 0 and is then judged by the range checks.
-        int int1 = 0;
-        try { int1 = Integer.parseInt(intBuzValue); } catch (NumberFormatException e) { int1 = 0;}
-        int int2 = 0;
-        try { int2 = Integer.parseInt(intCutValue); } catch (NumberFormatException e) { int2 = 0;}
+        int intBuzValue = 0;
+        try { intBuzValue = Integer.parseInt(strBuzValue); } catch (NumberFormatException e) { intBuzValue = 0;}
+        int intCutValue = 0;
+        try { intCutValue = Integer.parseInt(strCutValue); } catch (NumberFormatException e) { intCutValue = 0;}
 
 
 
         //Check if blank
-        if (intBuzValue.length() == 0){
+        if (strBuzValue.length() == 0){
             txtBuzzerSpeed1.requestFocus();
             txtBuzzerSpeed1.setError("Speed cannot be empty");
             btnSave.setAlpha(.5f);
@@ -574,7 +574,7 @@ public class ConfigFragment extends Fragment {
         }
 
         //Check if bigger than max
-        if (int1 > Integer.parseInt(MainActivity.strCompanyMaxSpeed)){
+        if (intBuzValue > Integer.parseInt(MainActivity.strCompanyMaxSpeed)){
             txtBuzzerSpeed1.requestFocus();
             txtBuzzerSpeed1.setError("Speed cannot be bigger than "+ MainActivity.strCompanyMaxSpeed + "km p/h");
             btnSave.setAlpha(.5f);
@@ -584,7 +584,7 @@ public class ConfigFragment extends Fragment {
         }
 
         //Check if smaller than min
-        if (int1 < Integer.parseInt(MainActivity.strCompanyMinSpeed)){
+        if (intBuzValue < Integer.parseInt(MainActivity.strCompanyMinSpeed)){
             txtBuzzerSpeed1.requestFocus();
             txtBuzzerSpeed1.setError("Speed cannot be smaller than "+ MainActivity.strCompanyMinSpeed + "km p/h");
             btnSave.setAlpha(.5f);
@@ -594,7 +594,7 @@ public class ConfigFragment extends Fragment {
         }
 
         //Check if blank
-        if (intCutValue.length() == 0){
+        if (strCutValue.length() == 0){
             txtCutOffSpeed1.setError("Speed cannot be empty");
             btnSave.setAlpha(.5f);
             btnSave.setClickable(false);
@@ -603,7 +603,7 @@ public class ConfigFragment extends Fragment {
         }
 
         //Check if bigger than max
-        if (int2 > Integer.parseInt(MainActivity.strCompanyMaxSpeed)){
+        if (intCutValue > Integer.parseInt(MainActivity.strCompanyMaxSpeed)){
             txtCutOffSpeed1.setError("Speed cannot be bigger than "+ Integer.parseInt(MainActivity.strCompanyMaxSpeed) + "km p/h");
             btnSave.setAlpha(.5f);
             btnSave.setClickable(false);
@@ -611,7 +611,7 @@ public class ConfigFragment extends Fragment {
         }
 
         //Check if smaller than min
-        if (int2 < Integer.parseInt(MainActivity.strCompanyMinSpeed)){
+        if (intCutValue < Integer.parseInt(MainActivity.strCompanyMinSpeed)){
             txtCutOffSpeed1.setError("Speed cannot be smaller than "+ MainActivity.strCompanyMinSpeed + "km p/h");
             btnSave.setAlpha(.5f);
             btnSave.setClickable(false);
@@ -620,7 +620,7 @@ public class ConfigFragment extends Fragment {
 
         // The cut-off must be strictly above the buzzer speed: buzzer 80 with cut-off 80 fails,
         // while 81 passes.
-        if (int2 <= int1){
+        if (intCutValue <= intBuzValue){
             txtCutOffSpeed1.setError("Max Speed must be higher than Buzzer Speed");
             btnSave.setAlpha(.5f);
             btnSave.setClickable(false);

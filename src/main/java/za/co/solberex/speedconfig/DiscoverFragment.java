@@ -60,7 +60,7 @@ public class DiscoverFragment extends Fragment {
     /**
      * Next free row in devicesArray; reset to 0 at the start of each scan.
      */
-    private int i=0;
+    private int deviceCount=0;
 
 
     @Override
@@ -325,12 +325,12 @@ public class DiscoverFragment extends Fragment {
                     if ((name != null) && (!name.equals(address))) {
 
 
-                        devicesArray[i][0]=device.getName();
-                        devicesArray[i][1]=device.getAddress();
+                        devicesArray[deviceCount][0]=device.getName();
+                        devicesArray[deviceCount][1]=device.getAddress();
 
                         stringArrayList.add(device.getName());
 
-                        i++;
+                        deviceCount++;
 
 
                         // The adapter is rebuilt for every device found.
@@ -488,7 +488,7 @@ public class DiscoverFragment extends Fragment {
         stringArrayList.clear();
 
         devicesArray=new String[20][2];
-        i=0;
+        deviceCount=0;
 
         blueToothAdapter.startDiscovery();
         IntentFilter discoverDevicesIntent=new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -508,7 +508,7 @@ public class DiscoverFragment extends Fragment {
         // Below 23 it is granted at install, so it counts as granted.
         boolean permissions=true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
 

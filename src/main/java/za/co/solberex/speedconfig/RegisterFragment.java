@@ -207,10 +207,10 @@ public class RegisterFragment extends Fragment {
                 DiscoverFragment discoverFragment = new DiscoverFragment();
 
 
-                FragmentTransaction m_ft = MainActivity.fragmentManager.beginTransaction();
-                m_ft.replace(R.id.fragmentContainerMain, discoverFragment, null);
-                m_ft.addToBackStack( null);
-                m_ft.commit();
+                FragmentTransaction ft = MainActivity.fragmentManager.beginTransaction();
+                ft.replace(R.id.fragmentContainerMain, discoverFragment, null);
+                ft.addToBackStack( null);
+                ft.commit();
 
             }
             else {
